@@ -526,7 +526,7 @@ public class BillingManager {
             if (analyticsManager == null) {
                 throw new IllegalStateException("AnalyticsManager required. Please call withAnalytics().");
             }
-            if (billingManagerSettings == null) {
+            if (billingManagerSettings.getType() == null) {
                 throw new IllegalStateException("No billing provider specified. You need to call either withGoogle() or withAmazon().");
             } else {
                 // The listener must be on the settings before the factory runs, because providers

@@ -113,9 +113,8 @@ public class AmazonBilling implements IBilling {
             customParamsByProductId.put(productId, customParams != null ? new HashMap<>(customParams) : null);
             billingAnalytics.onPurchaseInitiated(productId, gameLocation, customParams);
         } else {
-            // The failure carries the id of the purchase already in flight, not the productId just
-            // requested.
-            PurchaseInfo purchaseInfo = new PurchaseInfo(currentProductId, null, null);
+            // The failure carries the productId just requested; the purchase in flight goes on.
+            PurchaseInfo purchaseInfo = new PurchaseInfo(productId, null, null);
             billingListener.onPurchaseFinished(purchaseInfo, PurchaseResult.FAILED);
         }
     }
@@ -167,6 +166,15 @@ public class AmazonBilling implements IBilling {
 
     @Override
     public PurchaseInfo getPurchase(String productIdToReturn) {
+        return findPurchase(productsPurchased, productIdToReturn);
+    }
+
+    private static PurchaseInfo findPurchase(List<PurchaseInfo> purchases, String sku) {
+        for (PurchaseInfo purchase : purchases) {
+            if (purchase.getSku().equals(sku)) {
+                return purchase;
+            }
+        }
         return null;
     }
 
@@ -305,7 +313,7 @@ public class AmazonBilling implements IBilling {
                 }
 
                 for (String sku : productsRevoked) {
-                    if (!productsPurchasedAux.contains(sku)) {
+                    if (findPurchase(productsPurchasedAux, sku) == null) {
                         // An unknown sku defaults to canceled, so onCancelProduct fires only for
                         // skus once stored as active. Storing true afterwards makes it fire once
                         // per revocation until a new active receipt clears it.

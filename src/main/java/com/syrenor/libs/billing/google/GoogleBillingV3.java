@@ -277,6 +277,14 @@ public class GoogleBillingV3 implements IBilling {
         return null;
     }
 
+    /**
+     * Returns the purchase token of the owned purchase of a product, or null if none is owned.
+     */
+    private String getPurchaseToken(String productId) {
+        PurchaseCompat purchase = getGooglePurchase(productId);
+        return purchase != null ? purchase.getToken() : null;
+    }
+
     public void consumeAllPurchases() {
         queryPurchases(new OnQueryPurchasesListener() {
             @Override
@@ -443,7 +451,7 @@ public class GoogleBillingV3 implements IBilling {
                     if (obsoleteSkuIds != null && obsoleteSkuIds.length > 0) {
                         billingBuilder.setSubscriptionUpdateParams(
                                 BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                        .setOldSkuPurchaseToken(offerToken)
+                                        .setOldSkuPurchaseToken(getPurchaseToken(obsoleteSkuIds[0]))
                                         .build()
                         );
                     }
@@ -456,8 +464,6 @@ public class GoogleBillingV3 implements IBilling {
                     billingAnalytics.onPurchaseInitiated(productId, gameLocation, customParams);
                 }
             } else {
-                String oldPurchaseToken = purchaseInfo.getToken();
-
                 Logger.log(this, "Google billing launching purchase");
 
                 BillingFlowParams.Builder billingBuilder = BillingFlowParams.newBuilder()
@@ -466,7 +472,7 @@ public class GoogleBillingV3 implements IBilling {
                 if (obsoleteSkuIds != null && obsoleteSkuIds.length > 0) {
                     billingBuilder.setSubscriptionUpdateParams(
                             BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .setOldSkuPurchaseToken(oldPurchaseToken)
+                                    .setOldSkuPurchaseToken(getPurchaseToken(obsoleteSkuIds[0]))
                                     .build()
                     );
                 }

@@ -22,6 +22,7 @@ public class DeepLinkSender {
         deepLinkListenerIsInitialized = true;
         if (!bufferedDeepLink.isEmpty()) {
             UnityPlayer.UnitySendMessage(TARGET_GAMEOBJECT, TARGET_METHOD, bufferedDeepLink);
+            bufferedDeepLink = "";
         }
     }
 

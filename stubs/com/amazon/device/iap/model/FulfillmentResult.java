@@ -1,0 +1,7 @@
+// Stand-in for the Amazon Appstore IAP SDK (com.amazon.device.iap), which no registry serves;
+// PurchasingService holds the store side.
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED
+}

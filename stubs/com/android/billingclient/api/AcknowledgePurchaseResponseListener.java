@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing Library 5 (com.android.billingclient.api), which no registry
+// serves; BillingClient holds the Play Store side.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing Library 5 (com.android.billingclient.api), which no registry
+// serves; BillingClient holds the Play Store side.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
