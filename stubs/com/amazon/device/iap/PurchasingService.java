@@ -48,7 +48,7 @@ public final class PurchasingService {
         synchronized (PurchasingService.class) {
             if (!catalogue.containsKey(sku)) {
                 response = new PurchaseResponse(PurchaseResponse.RequestStatus.INVALID_SKU, null);
-            } else if (findReceipt(sku, false) >= 0) {
+            } else if (findActiveReceipt(sku) >= 0) {
                 response = new PurchaseResponse(PurchaseResponse.RequestStatus.ALREADY_PURCHASED, null);
             } else if (!purchasesPaid) {
                 response = new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null);
@@ -99,9 +99,9 @@ public final class PurchasingService {
         new Handler(Looper.getMainLooper()).post(answer);
     }
 
-    private static int findReceipt(String sku, boolean canceled) {
+    private static int findActiveReceipt(String sku) {
         for (int i = 0; i < receipts.size(); i++) {
-            if (receipts.get(i).getSku().equals(sku) && receipts.get(i).isCanceled() == canceled) {
+            if (receipts.get(i).getSku().equals(sku) && !receipts.get(i).isCanceled()) {
                 return i;
             }
         }
@@ -125,7 +125,7 @@ public final class PurchasingService {
      * Cancels the active receipt of a sku, as a refund or a revocation would.
      */
     public static synchronized void cancelPurchase(String sku) {
-        int index = findReceipt(sku, false);
+        int index = findActiveReceipt(sku);
         if (index >= 0) {
             Receipt receipt = receipts.get(index);
             receipts.set(index, new Receipt(receipt.getReceiptId(), sku, receipt.getPurchaseDate(), true));

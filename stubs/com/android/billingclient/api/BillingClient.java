@@ -200,7 +200,8 @@ public class BillingClient {
         String oldToken = null;
         if (params.subscriptionUpdateParams != null) {
             oldToken = params.subscriptionUpdateParams.oldPurchaseToken;
-            if (oldToken == null || !owned.containsKey(oldToken) || !owned.get(oldToken).containsKey("kind")) {
+            Map<String, Object> old = owned.get(oldToken);
+            if (old == null || !old.containsKey("kind")) {
                 return result(BillingResponseCode.DEVELOPER_ERROR, "The old token is no owned subscription's");
             }
         }

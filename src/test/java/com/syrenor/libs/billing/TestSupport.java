@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -56,11 +57,7 @@ public final class TestSupport {
         }
 
         public int count(String event) {
-            int count = 0;
-            for (String e : events) {
-                count += e.equals(event) ? 1 : 0;
-            }
-            return count;
+            return Collections.frequency(events, event);
         }
 
         @Override
