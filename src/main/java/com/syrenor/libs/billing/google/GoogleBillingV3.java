@@ -1226,6 +1226,12 @@ public class GoogleBillingV3 implements IBilling {
                         }
                     }
                     handlePurchasesUpdate(resultCode, internalPurchases, false);
+                    for (PurchaseCompat p : internalPurchases) {
+                        if (!isValidatable(p) && p.getPurchaseState() == PURCHASED) {
+                            billingListener.onPurchaseFinished(new PurchaseInfo(p.getSku(), p.getOrderId(), p.getToken(),
+                                    p.isSubscription(), p.getSubscriptionExpireTime()), BillingListener.PurchaseResult.SUCCESS);
+                        }
+                    }
                     break;
                 case BillingClient.BillingResponseCode.USER_CANCELED:
                     Logger.log(this, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");

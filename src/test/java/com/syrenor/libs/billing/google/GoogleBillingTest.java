@@ -179,6 +179,11 @@ public class GoogleBillingTest {
         assertTrue(names.indexOf("IAP_02_PaymentOK") < names.indexOf("IAP_04_TransactionFinishedOK_gold"));
         assertEquals("3", params("IAP_04_TransactionFinishedOK_gold").get("level"));
         assertEquals("shop", params("IAP_04_TransactionFinishedOK_gold").get("source"));
+        await(() -> listener.heard("purchase gold SUCCESS"));
+        assertTrue(manager.isPayingUser());
+        manager.updatePurchasesList();
+        await(() -> listener.heard("purchases true"));
+        assertEquals(1, listener.count("purchase gold SUCCESS"));
 
         manager.requestPurchase("gold", activity);
         await(() -> listener.heard("purchase gold PRODUCT_ALREADY_OWNED"));
