@@ -172,7 +172,7 @@ class ReceiptVerifier
 	 * Does nothing if tasks are already running for this purchase, so a repeated call cannot start
 	 * a second set. Starting at 1 second makes the first retry wait 2 seconds.
 	 */
-	void verifyReceipt(PurchaseCompat purchase, ReceiptValidatorListener listener)
+	synchronized void verifyReceipt(PurchaseCompat purchase, ReceiptValidatorListener listener)
 	{
 		if (!activeTasks.containsKey(purchase))
 		{
@@ -476,10 +476,10 @@ class ReceiptVerifier
 				ReceiptVerifierServer.Result result = server.verify(serverAddress, data);
 
 				// Checked under the shared lock so only one task of an attempt reports a final
-				// result.
+				// result, and a task stopped while its request was in flight reports nothing.
 				synchronized (sync)
 				{
-					if (aborted || sync.finished)
+					if (isCancelled() || sync.finished)
 					{
 						return null;
 					}
@@ -584,25 +584,36 @@ class ReceiptVerifier
 
 		/**
 		 * Only the failure that brings the count up to the number of servers schedules a retry.
-		 * The retry runs with a fresh SyncData and new tasks. Delays go 2, 4, 8, 16, 32, then stay
-		 * at 32.
+		 * A stopped task or an attempt that already has a final answer counts no failure.
+		 * The retry runs with a fresh SyncData and new tasks, unless stopVerifier dropped the
+		 * purchase meanwhile. Delays go 2, 4, 8, 16, 32, then stay at 32.
 		 */
 		private void handleError()
 		{
 			synchronized (sync)
 			{
+				if (isCancelled() || sync.finished)
+				{
+					return;
+				}
 				sync.failCount++;
 				if (sync.failCount == serversAddresses.length)
 				{
 					//all servers failed, schedule a retry, doubling the delay up to 32 seconds
 					final int secondsToRetry = Math.min(sync.secondsToRetry * 2, 32);
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask()
 					{
 						@Override
 						public void run()
 						{
-							verifyReceipt(purchase, listener, secondsToRetry);
+							// Ends the timer's thread after its one task.
+							timer.cancel();
+							synchronized (ReceiptVerifier.this)
+							{
+								if (activeTasks.containsKey(purchase))
+									verifyReceipt(purchase, listener, secondsToRetry);
+							}
 						}
 					}, secondsToRetry * 1000);
 
@@ -613,7 +624,8 @@ class ReceiptVerifier
 		}
 
 		/**
-		 * Read by doInBackground before it handles a result.
+		 * Runs only after doInBackground has returned, so doInBackground checks isCancelled(),
+		 * which holds as soon as the task is cancelled.
 		 */
 		@Override
 		protected void onCancelled()

@@ -300,6 +300,23 @@ public class GoogleBillingTest {
     }
 
     @Test
+    public void aRequestInterruptedByOnDestroyIsNotTriedAgain() {
+        start(true, ((BillingManager.InternalBuilder) BillingManager.init(context))
+                .withReceiptVerifierServer((url, request) -> {
+                    requests.add(request.toString());
+                    Thread.sleep(10000);
+                    return null;
+                })
+                .withGoogle("key", Collections.singletonList("gold")));
+        BillingClient.setPurchasesPaid(true);
+        manager.requestPurchase("gold", activity);
+        await(() -> requests.size() == 1);
+        manager.onDestroy();
+        settle(2500);
+        assertEquals(1, requests.size());
+    }
+
+    @Test
     public void payloadAndPlayerIdSetLaterReachTheReceiptRequest() throws Exception {
         answers.add("400 {}");
         start(true, withLocalReceiptServer());
