@@ -429,7 +429,6 @@ class ReceiptVerifier
 		private final JSONObject customPayload;
 		private final String adId;
 		private final String deviceModel;
-		private boolean aborted;
 
 
 		ValidateReceiptTask(String serverAddress, PurchaseCompat purchase, SyncData sync, String fiu, String adId, String deviceModel, String customPlayerId, ReceiptValidatorListener listener, JSONObject customPayload)
@@ -621,16 +620,6 @@ class ReceiptVerifier
 					Logger.log(ReceiptVerifier.class, "Scheduling validation retry within %d seconds", secondsToRetry);
 				}
 			}
-		}
-
-		/**
-		 * Runs only after doInBackground has returned, so doInBackground checks isCancelled(),
-		 * which holds as soon as the task is cancelled.
-		 */
-		@Override
-		protected void onCancelled()
-		{
-			aborted = true;
 		}
 	}
 
