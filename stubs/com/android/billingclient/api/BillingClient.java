@@ -37,12 +37,9 @@ public class BillingClient {
 
     public @interface FeatureType {
         String SUBSCRIPTIONS = "subscriptions";
+        String PRODUCT_DETAILS = "fff";
     }
 
-    /**
-     * The feature name that the library asks for before it uses product details.
-     */
-    private static final String PRODUCT_DETAILS_FEATURE = "fff";
     private static final String SUBSCRIPTION_KIND = "androidpublisher#subscriptionPurchase";
 
     private static final Map<String, ProductDetails> catalogue = new LinkedHashMap<>();
@@ -105,7 +102,7 @@ public class BillingClient {
 
     public BillingResult isFeatureSupported(String feature) {
         boolean supported = FeatureType.SUBSCRIPTIONS.equals(feature)
-                || (PRODUCT_DETAILS_FEATURE.equals(feature) && productDetailsSupported);
+                || (FeatureType.PRODUCT_DETAILS.equals(feature) && productDetailsSupported);
         return result(supported ? BillingResponseCode.OK : BillingResponseCode.FEATURE_NOT_SUPPORTED, feature);
     }
 

@@ -227,7 +227,7 @@ public class GoogleBillingV3 implements IBilling {
                 new ProductDetailsResponseListener() {
                     @Override
                     public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
-                        if (billingResult.getResponseCode() != 0 || productDetailsList == null) {
+                        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetailsList == null) {
                             return;
                         }
 
@@ -835,7 +835,7 @@ public class GoogleBillingV3 implements IBilling {
     }
 
     private boolean areProductDetailsSupported() {
-        int resultCode = mBillingClient.isFeatureSupported("fff")
+        int resultCode = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
                 .getResponseCode();
         Logger.log(this, "areProductDetailsSupported resultCode: " + getBillingResponseString(resultCode));
         if (resultCode != BillingClient.BillingResponseCode.OK) {
@@ -1258,25 +1258,25 @@ public class GoogleBillingV3 implements IBilling {
             case 3:
                 resultStr = "BillingResponse.BILLING_UNAVAILABLE";
                 break;
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 resultStr = "BillingResponse.DEVELOPER_ERROR";
                 break;
             case 6:
                 resultStr = "BillingResponse.ERROR";
                 break;
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 resultStr = "BillingResponse.FEATURE_NOT_SUPPORTED";
                 break;
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 resultStr = "BillingResponse.ITEM_ALREADY_OWNED";
                 break;
-            case 8:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 resultStr = "BillingResponse.ITEM_NOT_OWNED";
                 break;
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 resultStr = "BillingResponse.ITEM_UNAVAILABLE";
                 break;
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 resultStr = "BillingResponse.OK";
                 break;
             case -1:
@@ -1288,7 +1288,7 @@ public class GoogleBillingV3 implements IBilling {
             case 12:
                 resultStr = "BillingResponse.SERVICE_UNAVAILABLE";
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 resultStr = "BillingResponse.USER_CANCELED";
                 break;
             default:
