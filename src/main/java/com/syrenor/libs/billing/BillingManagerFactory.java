@@ -23,7 +23,7 @@ public class BillingManagerFactory {
     public static IBilling createBillingManager(BillingManagerSettings settings) {
         switch (settings.getType()) {
             case GOOGLE:
-                return createGoogleBillingManger(settings);
+                return createGoogleBillingManager(settings);
             case AMAZON:
                 return createAmazonBillingManager(settings);
             case CAFEBAZAAR:
@@ -46,7 +46,7 @@ public class BillingManagerFactory {
                 skuWhiteList, AnalyticsInfoRetriever.getFirstInstallId(settings.getContext()), customPlayerIdProvider, settings.isDebug());
     }
 
-    private static IBilling createGoogleBillingManger(final BillingManagerSettings settings) {
+    private static IBilling createGoogleBillingManager(final BillingManagerSettings settings) {
         ReceiptVerifierServer receiptVerifierServer = (ReceiptVerifierServer) settings.getProperty(BillingManagerSettings.RECEIPT_VERIFIER);
         List<String> skuWhiteList = (List<String>) settings.getProperty(BillingManagerSettings.SKU_VALIDATOR_WHITE_LIST);
         CustomPlayerIdProvider customPlayerIdProvider = (CustomPlayerIdProvider) settings.getProperty(BillingManagerSettings.CUSTOM_PLAYER_ID_PROVIDER);

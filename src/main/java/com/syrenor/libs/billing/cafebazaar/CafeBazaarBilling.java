@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class CafeBazaarBilling implements IBilling {
 
-    public CafeBazaarBilling(Context context, List<String> inAppSkus, String networkId, BillingAnalytics billingAnalyticsSink, BillingListener billingListener, ReceiptVerifierServer receiptVerifierServer, List<String> validatorSkuWhiteList, String fiu, CustomPlayerIdProvider customPlayerIdProvider, boolean debugMode) {
+    public CafeBazaarBilling(Context context, List<String> inAppSkus, String publicKey, BillingAnalytics billingAnalyticsSink, BillingListener billingListener, ReceiptVerifierServer receiptVerifierServer, List<String> validatorSkuWhiteList, String fiu, CustomPlayerIdProvider customPlayerIdProvider, boolean debugMode) {
 
     }
 

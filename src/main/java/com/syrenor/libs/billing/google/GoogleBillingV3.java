@@ -1168,14 +1168,14 @@ public class GoogleBillingV3 implements IBilling {
                 return true;
             }
             long now = System.currentTimeMillis();
-            long aLongTimeAgo = now - lastVerificationTimestamp;
+            long timeSinceLastVerification = now - lastVerificationTimestamp;
             boolean isOverdueForVerification = false;
             long verificationPeriod = (expiryTime - now > TimeUnit.DAYS.toMillis(2))
                     ? TimeUnit.HOURS.toMillis(4) //if expiration is more than 2 days away - check every 4 hrs
                     : TimeUnit.HOURS.toMillis(1); //if expiration is at most 2 days away - check every hour
 
             // now is more than 4 or 1 hr away from the last verification
-            if (aLongTimeAgo > verificationPeriod) {
+            if (timeSinceLastVerification > verificationPeriod) {
                 isOverdueForVerification = true;
             }
 

@@ -52,14 +52,13 @@ class PurchaseCompat {
 
         // Replaces the "" passed to this(). A "kind" equal to the constant gives "subs"; any other
         // or absent kind gives "inapp".
-        mItemType = mParsedJson.optString("kind").equals(STRINGFIED_PRODUCT_KIND) ? "subs" : "inapp";
+        mItemType = mParsedJson.optString("kind").equals(STRINGFIED_SUBSCRIPTION_KIND) ? "subs" : "inapp";
     }
 
     final private static String STRINGFIED_ITEM_TYPE = "itemType";
     final private static String STRINGFIED_ORIGINAL_JSON = "originalJson";
     final private static String STRINGFIED_SIGNATURE = "signature";
-    final private static String STRINGFIED_CORRENCY_CODE = "currencyCode";
-    final private static String STRINGFIED_PRODUCT_KIND = "androidpublisher#subscriptionPurchase";
+    final private static String STRINGFIED_CURRENCY_CODE = "currencyCode";
     final private static String STRINGFIED_SUBSCRIPTION_KIND = "androidpublisher#subscriptionPurchase";
 
     String mItemType;
@@ -92,7 +91,7 @@ class PurchaseCompat {
             String signature = jsonObject.getString(STRINGFIED_SIGNATURE);
             // The other three keys are required, but the currency may be absent and then reads as
             // "".
-            String currencyCode = jsonObject.optString(STRINGFIED_CORRENCY_CODE);
+            String currencyCode = jsonObject.optString(STRINGFIED_CURRENCY_CODE);
 
             purchase = new PurchaseCompat(itemType, originalJson, signature, currencyCode);
         } catch (Exception ex) {
@@ -201,7 +200,7 @@ class PurchaseCompat {
     }
 
     @Override
-    public boolean equals(Object PurchaseCompatHere) {
-        return PurchaseCompatHere != null && this.getClass() == PurchaseCompatHere.getClass()?(PurchaseCompatHere.hashCode()==hashCode()):false;
+    public boolean equals(Object other) {
+        return other != null && this.getClass() == other.getClass()?(other.hashCode()==hashCode()):false;
     }
 }

@@ -265,11 +265,11 @@ public class BillingWrapper {
      * drops trailing empty fields, so "a;b;" has only two fields and throws.
      */
     private static ProductInfo DecodeProductString(String productStr) {
-        String[] str = productStr.split(";");
-        if (str.length < 3) {
+        String[] fields = productStr.split(";");
+        if (fields.length < 3) {
             throw new ExceptionInInitializerError("Wrong product string for xiaomi");
         }
-        return new ProductInfo(str[1], str[2], "", str[0], "");
+        return new ProductInfo(fields[1], fields[2], "", fields[0], "");
     }
 
     private static ProductInfo[] DecodeProductsArray(String[] list) {
