@@ -86,8 +86,7 @@ public class SubscriptionCache {
 			String subsExpJsonString = sharedPreferences.getString(SHARED_PREFS_KEY_SUBS_EXPIRATION_TIMES, "{}");
 			JSONObject expJson = new JSONObject(subsExpJsonString);
 			// Returns 0 for an unknown SKU or unreadable data.
-			long timestamp = expJson.optLong(sku, 0);
-			return timestamp;
+			return expJson.optLong(sku, 0);
 		}
 		catch (Exception ex)
 		{
@@ -118,9 +117,7 @@ public class SubscriptionCache {
 
 		String jsonSubsString = sharedPreferences.getString(SHARED_PREFS_KEY_SUBS_LAST_VERIFICATION_TIMESTAMP, "{}");
 
-		JSONObject json = new JSONObject(jsonSubsString);
-
-		return json;
+		return new JSONObject(jsonSubsString);
 	}
 	/**
 	 * Clears the last verification times whenever the payload hash changes; the first call always
